@@ -38,7 +38,7 @@ public final class ServerInfo {
             // that value is the cap, so the probe is skipped.
             if (eff < cur) { cachedCap = eff; return cachedCap; } // server cap is already in effect
             // Probe: temporarily raise RD to the maximum and see what the effective distance becomes.
-            int probe = maxDistance();
+            int probe = SettingsApplier.maxDistance();
             // Already at the maximum means nothing higher can be probed, so no cap is reported.
             if (cur >= probe) return 0;
             o.renderDistance().set(probe);

@@ -1,0 +1,4 @@
+// Stand-in for the game's particle setting.
+package net.minecraft.client;
+
+public enum ParticleStatus { ALL, DECREASED, MINIMAL }
