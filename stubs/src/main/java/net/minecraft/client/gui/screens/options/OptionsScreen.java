@@ -1,25 +1,9 @@
-// Stand-in for the game's Options screen: a plain screen with a title.
+// Stand-in for the game's Options screen.
 package net.minecraft.client.gui.screens.options;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-public class OptionsScreen extends Screen {
-    private final Screen lastScreen;
-
-    public OptionsScreen(Screen lastScreen) {
-        super(Component.literal("Options"));
-        this.lastScreen = lastScreen;
-    }
-
-    @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        renderBackground(g, mouseX, mouseY, partialTick);
-        g.drawString(font, title, (width - font.width(title)) / 2, 15, 0xFFFFFFFF, true);
-        super.render(g, mouseX, mouseY, partialTick);
-    }
-
-    @Override
-    public void onClose() { minecraft.setScreen(lastScreen); }
+public class OptionsScreen extends OptionsSubScreen {
+    public OptionsScreen(Screen lastScreen) { super(lastScreen, Component.literal("Options")); }
 }

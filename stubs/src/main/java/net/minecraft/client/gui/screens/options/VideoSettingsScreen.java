@@ -1,25 +1,9 @@
-// Stand-in for the game's Video Settings screen: a plain screen with a title.
+// Stand-in for the game's Video Settings screen.
 package net.minecraft.client.gui.screens.options;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-public class VideoSettingsScreen extends Screen {
-    private final Screen lastScreen;
-
-    public VideoSettingsScreen(Screen lastScreen) {
-        super(Component.literal("Video Settings"));
-        this.lastScreen = lastScreen;
-    }
-
-    @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        renderBackground(g, mouseX, mouseY, partialTick);
-        g.drawString(font, title, (width - font.width(title)) / 2, 15, 0xFFFFFFFF, true);
-        super.render(g, mouseX, mouseY, partialTick);
-    }
-
-    @Override
-    public void onClose() { minecraft.setScreen(lastScreen); }
+public class VideoSettingsScreen extends OptionsSubScreen {
+    public VideoSettingsScreen(Screen lastScreen) { super(lastScreen, Component.literal("Video Settings")); }
 }
