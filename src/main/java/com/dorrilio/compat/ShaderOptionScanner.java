@@ -60,7 +60,7 @@ public final class ShaderOptionScanner {
     // annotation is required; the identifier must end the line (only an optional
     // trailing comment is allowed).
     private static final Pattern BOOL = Pattern.compile(
-            "(?m)^\\s*(//\\s*)?#define\\s+([A-Za-z_][A-Za-z0-9_]*)\\s*(?://.*)?$");
+            "(?m)^\\s*(//\\s*)?#define\\s+([A-Za-z_][A-Za-z0-9_]*)[ \\t]*(?://.*)?$");
 
     /** Total bytes of shader text read per pack (24 MiB). */
     private static final long MAX_BYTES = 25165824L;
