@@ -104,7 +104,12 @@ public final class Optimiser {
         joinRetries = 0;
         calibrateAt = -1;
         dh.invalidate();
-        if (bench == Bench.CREATING) bench = Bench.IN_WORLD;
+        // Marked on arrival, so a benchmark stopped before its grace period still leaves a world
+        // the cleanup recognises.
+        if (bench == Bench.CREATING) {
+            bench = Bench.IN_WORLD;
+            BenchmarkWorld.markWorld(benchFolder);
+        }
     }
 
     public void onLogout() {
