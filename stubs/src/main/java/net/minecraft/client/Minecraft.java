@@ -33,7 +33,6 @@ public class Minecraft {
     public LocalPlayer player;
     public Screen screen;
 
-    private final Path gameDir;
     private final Window window = new Window();
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -41,7 +40,6 @@ public class Minecraft {
     private ServerData serverData;
 
     public Minecraft(Path gameDir) {
-        this.gameDir = gameDir;
         this.options = new Options(gameDir, window::setFramerateLimit);
         window.setFramerateLimit(options.framerateLimit().get());
         window.setGuiScale(window.calculateScale(options.guiScale().get(), false));
@@ -49,8 +47,6 @@ public class Minecraft {
     }
 
     public static Minecraft getInstance() { return instance; }
-
-    public Path getGameDirectory() { return gameDir; }
 
     public Window getWindow() { return window; }
 

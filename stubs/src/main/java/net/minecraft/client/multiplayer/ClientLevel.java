@@ -10,7 +10,6 @@ import net.minecraft.world.level.levelgen.WorldDimensions;
 public class ClientLevel {
     private final long seed;
     private final WorldDimensions dimensions;
-    private boolean connected = true;
 
     public ClientLevel(long seed, WorldDimensions dimensions) {
         this.seed = seed;
@@ -22,7 +21,5 @@ public class ClientLevel {
     public Holder<Biome> getBiome(BlockPos pos) { return dimensions.biome(seed, pos.getX(), pos.getZ()); }
 
     /** Closes the connection; Minecraft.disconnect then leaves the level. */
-    public void disconnect() { connected = false; }
-
-    public boolean connected() { return connected; }
+    public void disconnect() {}
 }

@@ -41,7 +41,5 @@ public class LocalPlayer {
 
     public void setDeltaMovement(Vec3 v) { motion = v; }
 
-    public Vec3 getDeltaMovement() { return motion; }
-
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
 }

@@ -25,11 +25,7 @@ public class ServerLevel {
 
     public void setDayTime(long time) { dayTime = time; }
 
-    public long getDayTime() { return dayTime; }
-
     public void setWeatherParameters(int clearTime, int rainTime, boolean rain, boolean thunder) { raining = rain; }
-
-    public boolean isRaining() { return raining; }
 
     public int getHeight(Heightmap.Types type, int x, int z) { return dimensions.height(seed, type, x, z); }
 

@@ -39,8 +39,6 @@ public abstract class AbstractWidget implements Renderable {
 
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 
-    public Tooltip getTooltip() { return tooltip; }
-
     public boolean isHoveredOrFocused() { return isHovered; }
 
     public boolean isMouseOver(double mx, double my) {

@@ -9,6 +9,4 @@ public final class Tooltip {
     private Tooltip(Component message) { this.message = message; }
 
     public static Tooltip create(Component message) { return new Tooltip(message); }
-
-    public Component message() { return message; }
 }
