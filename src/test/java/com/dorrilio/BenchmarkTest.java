@@ -55,5 +55,13 @@ class BenchmarkTest {
         assertNull(g.mc().level);
         assertTrue(g.type("widgets").contains("'Run benchmark'"), "back on the title screen's menu");
         assertFalse(Files.exists(world), "world deleted");
+
+        // Leave by hand while the result is shown
+        g.type("click " + b[0] + " " + b[1]);
+        g.runUntil("Benchmark done", 200);
+        g.type("leave");
+        g.run(0.5);
+        assertTrue(g.type("click 10 10", "widgets").contains("'Run benchmark'"), "benchmark over");
+        assertFalse(Files.exists(world), "world deleted");
     }
 }

@@ -649,6 +649,8 @@ public class OptimizerScreen extends BaseScreen {
 
     private void buildSystem() {
         Optimiser opt = Optimiser.get();
+        // The freshly built button shows the plain label, so it starts disarmed.
+        undoArmed = false;
 
         int fy = top + ph - 26;
         int fw = (pw - 24) / 2;

@@ -4,6 +4,7 @@ import com.dorrilio.Lang;
 import com.dorrilio.DorriLio;
 import com.dorrilio.config.OptimizerConfig;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -625,7 +626,7 @@ public final class ShaderCompat {
 
     /** Copy the pristine options file once (under the "no original" marker when
      * the pack had no txt of its own, so Restore can delete what was created). */
-    private void backupOnce(Path txt) {
+    private void backupOnce(Path txt) throws IOException {
         Path b = backupPath();
         try {
             // The legacy backup counts as the backup too, so the first pristine copy is never
@@ -640,6 +641,8 @@ public final class ShaderCompat {
             }
         } catch (Throwable t) {
             DorriLio.LOGGER.warn("[Optimiser] Backup failed: {}", t.toString());
+            // No write without a backup, or Restore could never bring the original back.
+            throw t;
         }
     }
 

@@ -119,10 +119,12 @@ public final class Calibrator {
     }
 
     public void abort() {
-        if (state == State.MEASURE && plan != null && plan.hooks != null) {
+        // A pause has already closed the measure hook.
+        if (state == State.MEASURE && !paused && plan != null && plan.hooks != null) {
             plan.hooks.measureEnded();
         }
         state = State.IDLE;
+        paused = false;
         timer.reset();
     }
 

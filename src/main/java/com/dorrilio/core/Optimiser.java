@@ -149,6 +149,12 @@ public final class Optimiser {
         if (mc.level == null || mc.player == null) {
             // benchmark world that timed out before it could load
             if (bench == Bench.CREATING && now - benchStartedAt > 600_000) bench = Bench.IDLE;
+            // benchmark world left by the player during the result display: the result stands, the
+            // world goes
+            if (bench == Bench.RETURNING) {
+                bench = Bench.IDLE;
+                BenchmarkWorld.deleteQuietly(benchFolder);
+            }
             return;
         }
 
@@ -901,6 +907,8 @@ public final class Optimiser {
         Minecraft mc = Minecraft.getInstance();
         if (!OptimizerConfig.ENABLED.get()) {
             if (calibrator.running()) abortCalibration(Lang.t("reason.disabled"));
+            // the benchmark phases run in the client ticks, which stop with the mod off
+            if (bench != Bench.IDLE) abortBenchmark();
             live.stopAndRestore();
             return;
         }
