@@ -41,7 +41,7 @@ public final class ClientBootstrap {
         modBus.addListener(ClientBootstrap::onClientSetup);
         modBus.addListener(ClientBootstrap::onRegisterKeys);
         container.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) (mod, parent) -> new OptimizerScreen(parent));
+                (mod, parent) -> new OptimizerScreen(parent));
 
         IEventBus bus = NeoForge.EVENT_BUS;
         bus.addListener(ClientBootstrap::onClientTick);

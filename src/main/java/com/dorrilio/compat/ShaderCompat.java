@@ -258,7 +258,7 @@ public final class ShaderCompat {
     // ------------------------------------------------------------------
 
     private static boolean respect() {
-        return (boolean) OptimizerConfig.SHADER_RESPECT_CHOICES.get();
+        return OptimizerConfig.SHADER_RESPECT_CHOICES.get();
     }
 
     /** The user's effective value of an option: the in-pack change the mod
@@ -327,7 +327,7 @@ public final class ShaderCompat {
         if (o.bool()) {
             // With EFFECT_LEVELS 5 the scale is 0..4, so onAt 0.6 rounds to 2.4 → 2 and the switch
             // turns on from level 2.
-            boolean on = level >= Math.round(o.onAt() * (double) (EFFECT_LEVELS - 1));
+            boolean on = level >= Math.round(o.onAt() * (EFFECT_LEVELS - 1));
             return on && allowed.contains("true") ? "true" : "false";
         }
         return ShaderOptionScanner.valueFor(allowed, level, EFFECT_LEVELS);

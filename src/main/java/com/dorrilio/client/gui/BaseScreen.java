@@ -35,7 +35,7 @@ public abstract class BaseScreen extends Screen {
     protected float growHeight = 1f;
 
     private static int vanillaScale(Minecraft mc) {
-        return mc.getWindow().calculateScale((Integer) mc.options.guiScale().get(), mc.isEnforceUnicode());
+        return mc.getWindow().calculateScale(mc.options.guiScale().get(), mc.isEnforceUnicode());
     }
 
     /** Lower the GUI scale from the vanilla one until this menu fits the window with a margin. */
