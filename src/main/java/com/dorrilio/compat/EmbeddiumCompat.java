@@ -99,7 +99,7 @@ public final class EmbeddiumCompat {
                 // Values are parsed back according to the field's type. Missing fields or
                 // unparsable values are skipped individually so the remaining entries are still
                 // restored.
-                java.lang.reflect.Field f = perf.getClass().getField(e.getKey());
+                Field f = perf.getClass().getField(e.getKey());
                 if (f.getType() == boolean.class) {
                     f.setBoolean(perf, Boolean.parseBoolean(e.getValue()));
                 } else if (f.getType() == int.class) {
@@ -113,7 +113,7 @@ public final class EmbeddiumCompat {
 
     private void set(Object target, String name, boolean value, String label, Map<String, String> old) {
         try {
-            java.lang.reflect.Field f = target.getClass().getField(name);
+            Field f = target.getClass().getField(name);
             // Only mutable boolean fields are changed, so a field of another type or a final field
             // is left alone and not recorded.
             if (f.getType() != boolean.class || Modifier.isFinal(f.getModifiers())) {

@@ -59,7 +59,7 @@ public final class Calibrator {
         public boolean usedFallback;    // the fallback ladder was used
         public int probes;
         public float[] timeline = new float[0];
-        public List<ProbeLog> log = new java.util.ArrayList<>();
+        public List<ProbeLog> log = new ArrayList<>();
     }
 
     // state
@@ -80,7 +80,7 @@ public final class Calibrator {
     private boolean reachable;
     private int verifyRetries;
     private final Map<Integer, FrameTimer.Measurement> results = new HashMap<>();
-    private final List<ProbeLog> log = new java.util.ArrayList<>();
+    private final List<ProbeLog> log = new ArrayList<>();
 
     public Calibrator(SettingsApplier applier, FrameTimer timer, Consumer<Result> onDone) {
         this.applier = applier;
@@ -295,7 +295,7 @@ public final class Calibrator {
         r.probes = probes;
         // Taken before the state goes idle; it is the timeline of the last verify window.
         r.timeline = timer.windowTimeline();
-        r.log = new java.util.ArrayList<>(log);
+        r.log = new ArrayList<>(log);
         state = State.IDLE;
         onDone.accept(r);
     }
@@ -344,7 +344,7 @@ public final class Calibrator {
     }
 
     public List<ProbeLog> log() {
-        return java.util.List.copyOf(log);
+        return List.copyOf(log);
     }
 
     /** Approximate overall progress 0..1 for the overlay. */

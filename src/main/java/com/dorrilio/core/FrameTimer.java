@@ -158,7 +158,7 @@ public final class FrameTimer {
     }
 
     public float[] windowTimeline() {
-        return java.util.Arrays.copyOf(slots, slotCount);
+        return Arrays.copyOf(slots, slotCount);
     }
 
     public boolean windowActive() {
@@ -180,8 +180,8 @@ public final class FrameTimer {
         // With 20 or fewer frame times the low just equals the average. Example: 400 samples give
         // idx 396, the fifth-worst frame; at 25 ms that is a low of 40 FPS.
         if (windowMsCount > 20) {
-            float[] sorted = java.util.Arrays.copyOf(windowMs, windowMsCount);
-            java.util.Arrays.sort(sorted); // ascending frame times: worst last
+            float[] sorted = Arrays.copyOf(windowMs, windowMsCount);
+            Arrays.sort(sorted); // ascending frame times: worst last
             int idx = Math.min(sorted.length - 1, (int) (sorted.length * 0.99));
             float p99ms = sorted[idx]; // the 99th-percentile frame time
             if (p99ms > 0) {

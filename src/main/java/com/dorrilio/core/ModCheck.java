@@ -100,6 +100,6 @@ public final class ModCheck {
         double g = mb / 1024.0;
         // Whole gigabytes print with no decimal (4096 gives "4 GB"); others print one decimal with
         // a root locale (3584 gives "3.5 GB").
-        return (g == Math.floor(g) ? String.valueOf((long) g) : String.format(java.util.Locale.ROOT, "%.1f", g)) + " GB";
+        return (g == Math.floor(g) ? String.valueOf((long) g) : String.format(Locale.ROOT, "%.1f", g)) + " GB";
     }
 }

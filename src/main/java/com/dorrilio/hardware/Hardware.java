@@ -223,7 +223,7 @@ public final class Hardware {
     private static String norm(String s) {
         // Strips trademark marks, a "/PCIe…" tail and punctuation, so GL and OSHI names compare on
         // bare model words.
-        return s == null ? "" : s.toUpperCase(java.util.Locale.ROOT)
+        return s == null ? "" : s.toUpperCase(Locale.ROOT)
                 .replaceAll("\\(R\\)|\\(TM\\)|/PCIE.*|[^A-Z0-9 ]", "")
                 .replaceAll("\\s+", " ").trim();
     }
