@@ -244,10 +244,10 @@ public final class ShaderOptionScanner {
             // These are substring tests, so RES also matches inside words such as PRESSURE.
             boolean resKeyword = n.contains("RES") || n.contains("DIST")
                     || n.contains("QUALITY") || n.contains("SAMPLE");
-            boolean shadowIsRes = n.equals("SHADOWMAPRESOLUTION") || n.equals("SHADOWDISTANCE");
+            boolean builtinShadow = n.equals("SHADOWMAPRESOLUTION") || n.equals("SHADOWDISTANCE");
             // The two built-in shadow names are SHADOW regardless of any excluded word in their
             // name.
-            if (shadowIsRes || (n.contains("SHADOW") && !excluded && resKeyword))
+            if (builtinShadow || (n.contains("SHADOW") && !excluded && resKeyword))
                 return new Option(name, Kind.SHADOW, false, def, values, 0);
             if (excluded) return null; // a style/strength value, not a render-cost knob
             // Otherwise require an explicit quality/sampling word.

@@ -352,14 +352,14 @@ public final class Calibrator {
         int left = remainingEstimate();
         int done = probes;
         int total = done + left;
-        float jobLocal = 0f;
+        float probeProgress = 0f;
         long dt = System.currentTimeMillis() - stateStart;
-        if (state == State.WARMUP) jobLocal = Math.min(0.5f, dt / (float) Math.max(1, minWarm) * 0.5f);
-        else if (state == State.MEASURE) jobLocal = 0.5f + Math.min(0.5f, dt / (plan.measureSec * 1000f) * 0.5f);
+        if (state == State.WARMUP) probeProgress = Math.min(0.5f, dt / (float) Math.max(1, minWarm) * 0.5f);
+        else if (state == State.MEASURE) probeProgress = 0.5f + Math.min(0.5f, dt / (plan.measureSec * 1000f) * 0.5f);
         // done includes the probe in flight, hence done - 1. The current probe adds up to half a
         // slot in warmup and half in measure. Example: 3 probes done, 2 left, measuring halfway
         // gives 2/5 + 0.75/5 = 0.55.
         float base = total <= 0 ? 0f : (done - 1) / (float) Math.max(1, total);
-        return Math.max(0f, Math.min(1f, base + jobLocal / Math.max(1, total)));
+        return Math.max(0f, Math.min(1f, base + probeProgress / Math.max(1, total)));
     }
 }

@@ -44,12 +44,12 @@ public final class FrameTimer {
             }
             // 10 Hz timeline slots for the graph
             slotFrames++;
-            long se = t - slotStart;
+            long slotElapsed = t - slotStart;
             // Slot FPS is frames over actual elapsed time. For example, 6 frames in 102 ms gives
             // about 58.8. Slots past 1200 (two minutes) are dropped.
-            if (se >= 100_000_000L) {
+            if (slotElapsed >= 100_000_000L) {
                 if (slotCount < slots.length) {
-                    slots[slotCount++] = slotFrames * 1e9f / se;
+                    slots[slotCount++] = slotFrames * 1e9f / slotElapsed;
                 }
                 slotStart = t;
                 slotFrames = 0;

@@ -252,12 +252,12 @@ public final class Hardware {
 
     /** Maximum auto-applied vanilla render distance (a safety ceiling on low-memory JVMs). */
     public int maxAutoRenderDistance() {
-        // Despite the name, this value is in MiB: 2560 MiB is 2.5 GiB, 4608 MiB is 4.5 GiB and
+        // The heap is counted in MiB here: 2560 MiB is 2.5 GiB, 4608 MiB is 4.5 GiB and
         // 6656 MiB is 6.5 GiB.
-        long gb = maxHeap / (1024 * 1024);
-        if (gb < 2560) return 12;
-        if (gb < 4608) return 16;
-        if (gb < 6656) return 24;
+        long mb = maxHeap / (1024 * 1024);
+        if (mb < 2560) return 12;
+        if (mb < 4608) return 16;
+        if (mb < 6656) return 24;
         return 32;
     }
 
