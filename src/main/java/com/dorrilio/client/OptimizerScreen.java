@@ -68,7 +68,7 @@ public class OptimizerScreen extends BaseScreen {
     private static boolean pendingChange;
     private static int historyIndex;
     private static String toast = "";
-    private static int toastColor = -10695816;
+    private static int toastColor = 0xFF5CCB78;
     private static long toastUntil;
 
     // per-build state
@@ -172,10 +172,10 @@ public class OptimizerScreen extends BaseScreen {
         int hy = y;
         String text = Lang.t(key);
         painters.add((g, mx, my) -> {
-            icon.draw(g, x, hy, 10, -10772993);
-            g.drawString(font, text, x + 14, hy + 1, -1512206, false);
+            icon.draw(g, x, hy, 10, 0xFF5B9DFF);
+            g.drawString(font, text, x + 14, hy + 1, 0xFFE8ECF2, false);
             int lx = x + 18 + font.width(text);
-            g.fill(lx, hy + 5, x + w, hy + 6, -13353908);
+            g.fill(lx, hy + 5, x + w, hy + 6, 0xFF343C4C);
         });
         y += 15;
     }
@@ -229,7 +229,7 @@ public class OptimizerScreen extends BaseScreen {
         painters.add((g, mx, my) -> {
             int yy = ty;
             for (FormattedCharSequence l : show) {
-                g.drawString(font, l, x, yy, -1512206, false);
+                g.drawString(font, l, x, yy, 0xFFE8ECF2, false);
                 yy += 10;
             }
         });
@@ -319,7 +319,7 @@ public class OptimizerScreen extends BaseScreen {
             if (opt.calibrationBusy()) {
                 row(new IconButton(x, y, w, 26, Icon.CLOSE, Lang.c("gui.stop"), b -> {
                     opt.cancelCalibration();
-                    showToast(Lang.t("gui.stopped"), -871619);
+                    showToast(Lang.t("gui.stopped"), 0xFFF2B33D);
                     refreshTab();
                 }).danger().tip(Lang.t("gui.stop.tip")), null);
             } else {
@@ -335,7 +335,7 @@ public class OptimizerScreen extends BaseScreen {
                     b -> switchTab(Tab.RESULTS)),
                     new IconButton(x + half + 4, y, half, 20, Icon.SHARE, Lang.c("gui.copy"), b -> {
                         opt.copyShareText();
-                        showToast(Lang.t("gui.copied"), -10695816);
+                        showToast(Lang.t("gui.copied"), 0xFF5CCB78);
                     }).tip(Lang.t("gui.copy.tip")));
         } else {
             boolean running = opt.benchmarkRunning();
@@ -347,7 +347,7 @@ public class OptimizerScreen extends BaseScreen {
                 String err = opt.startBenchmark();
                 if (err != null) {
                     b.active = true;
-                    showToast(err, -871619);
+                    showToast(err, 0xFFF2B33D);
                 }
             }).primary().enabled(!running).tip(Lang.t("gui.bench.tip")), null);
             row(new ToggleButton(x, y, half, 20, Icon.DOWNLOAD, Lang.c("gui.queue"),
@@ -357,11 +357,11 @@ public class OptimizerScreen extends BaseScreen {
                             b -> switchTab(Tab.RESULTS)));
         }
         if (opt.needsNewMeasurement()) {
-            text(Lang.t("gui.needs_measure"), -871619, 2);
+            text(Lang.t("gui.needs_measure"), 0xFFF2B33D, 2);
         }
 
         y += 2;
-        text(Lang.t(inWorld() ? "gui.how.world" : "gui.how.menu"), -6642766, 3);
+        text(Lang.t(inWorld() ? "gui.how.world" : "gui.how.menu"), 0xFF9AA3B2, 3);
     }
 
     private void drawStatusCard(GuiGraphics g, int cy) {
@@ -371,11 +371,11 @@ public class OptimizerScreen extends BaseScreen {
         // The switch has no default branch, so a new status value will fail to compile until a
         // color is chosen for it.
         int col = switch (opt.status()) {
-            case GOOD -> -10695816;
-            case WARN -> -871619;
-            case BUSY -> -10772993;
-            case OFF -> -10854288;
-            case NONE -> -6642766;
+            case GOOD -> 0xFF5CCB78;
+            case WARN -> 0xFFF2B33D;
+            case BUSY -> 0xFF5B9DFF;
+            case OFF -> 0xFF5A6070;
+            case NONE -> 0xFF9AA3B2;
         };
         g.fill(x + 1, cy + 1, x + 4, cy + ch - 1, col);
         drawClipped(g, opt.headline(), x + 10, cy + 6, w - 16);
@@ -436,7 +436,7 @@ public class OptimizerScreen extends BaseScreen {
                 toggle(false, Icon.SPROUT, "gui.sim", OptimizerConfig.MANAGE_SIMULATION_DISTANCE));
 
         header(Icon.PALETTE, "gui.sec.shader");
-        text(Optimiser.get().shaderInfo(), -6642766, 2);
+        text(Optimiser.get().shaderInfo(), 0xFF9AA3B2, 2);
         row(toggle(true, Icon.PALETTE, "gui.opt_shaders", OptimizerConfig.OPTIMIZE_SHADERS),
                 toggle(false, Icon.CLOUD, "gui.shadows", OptimizerConfig.SHADER_FINE_TUNE));
         row(toggle(true, Icon.LAYERS, "gui.all_shader", OptimizerConfig.SHADER_ALL_OPTIONS),
@@ -454,7 +454,7 @@ public class OptimizerScreen extends BaseScreen {
         row(toggle(true, Icon.CUBE, "gui.embeddium", OptimizerConfig.OPTIMIZE_EMBEDDIUM), null);
 
         y += 2;
-        text(Lang.t("gui.settings_hint"), -6642766, 2);
+        text(Lang.t("gui.settings_hint"), 0xFF9AA3B2, 2);
     }
 
     // ---------------------------------------------------------------------- RESULTS
@@ -474,7 +474,7 @@ public class OptimizerScreen extends BaseScreen {
         int fx = left + 10;
         addRenderableWidget(new IconButton(fx, fy, fw, 20, Icon.SHARE, Lang.c("gui.copy"), b -> {
             opt.copyShareText();
-            showToast(Lang.t("gui.copied"), -10695816);
+            showToast(Lang.t("gui.copied"), 0xFF5CCB78);
         }).tip(Lang.t("gui.copy.tip")));
         addRenderableWidget(new IconButton(fx + fw + 4, fy, fw, 20, Icon.BACK, Lang.c("gui.older"), b -> {
             historyIndex++;
@@ -488,7 +488,7 @@ public class OptimizerScreen extends BaseScreen {
                 Icon.TRASH, Lang.c("gui.clear"), b -> {
             opt.clearHistory();
             historyIndex = 0;
-            showToast(Lang.t("gui.history_cleared"), -871619);
+            showToast(Lang.t("gui.history_cleared"), 0xFFF2B33D);
             refreshTab();
         }).danger().enabled(!hist.isEmpty()).tip(Lang.t("gui.clear.tip")));
 
@@ -496,11 +496,11 @@ public class OptimizerScreen extends BaseScreen {
             int cy = y;
             painters.add((g, mx, my) -> {
                 Gfx.card(g, x, cy, w, 52);
-                Icon.CHART.draw(g, x + w / 2 - 8, cy + 6, 16, -6642766);
+                Icon.CHART.draw(g, x + w / 2 - 8, cy + 6, 16, 0xFF9AA3B2);
                 String a = Lang.t("gui.no_results");
                 String b = Lang.t(inWorld() ? "gui.no_results.world" : "gui.no_results.menu");
-                g.drawString(font, a, x + (w - font.width(a)) / 2, cy + 26, -1512206, false);
-                g.drawString(font, b, x + (w - font.width(b)) / 2, cy + 38, -6642766, false);
+                g.drawString(font, a, x + (w - font.width(a)) / 2, cy + 26, 0xFFE8ECF2, false);
+                g.drawString(font, b, x + (w - font.width(b)) / 2, cy + 38, 0xFF9AA3B2, false);
             });
             y += 58;
             return;
@@ -518,7 +518,7 @@ public class OptimizerScreen extends BaseScreen {
         String head = Lang.t("gui.res.head", Optimiser.formatDate(e.time), Optimiser.placeLabel(e),
                 e.target, Optimiser.modeLabel(e))
                 + (e.rdSetting > 0 ? Lang.t("gui.res.rd_fixed", e.rdSetting) : "") + "  ·  " + pos;
-        text(head, -6642766, 2);
+        text(head, 0xFF9AA3B2, 2);
 
         MutableComponent res = Lang.c("gui.res.values", Math.round(e.fps), Math.round(e.low1))
                 .withStyle(ChatFormatting.WHITE)
@@ -527,7 +527,7 @@ public class OptimizerScreen extends BaseScreen {
                         : Lang.c("gui.res.not_reached").withStyle(ChatFormatting.GOLD));
         textComponent(res, 2);
 
-        text(Lang.t("gui.res.setup", e.summary), -6642766, 3);
+        text(Lang.t("gui.res.setup", e.summary), 0xFF9AA3B2, 3);
 
         // Comparison with the oldest entry in the history.
         if (hist.size() > 1) {
@@ -543,7 +543,7 @@ public class OptimizerScreen extends BaseScreen {
                         ? " (" + first.gpu + " → " + e.gpu + ")" : "";
                 text(Lang.t("gui.res.compare", Optimiser.formatDate(first.time),
                                 (pct >= 0 ? "+" : "") + pct) + gpuNote,
-                        pct >= 0 ? -10695816 : -1748149, 2);
+                        pct >= 0 ? 0xFF5CCB78 : 0xFFE5534B, 2);
             }
         }
 
@@ -557,7 +557,7 @@ public class OptimizerScreen extends BaseScreen {
                 // neither marker are shown unchanged, but still get the red cross.
                 String line = !ok && !l.endsWith("✖") ? l : l.substring(0, l.length() - 1).trim();
                 painters.add((g, mx, my) -> {
-                    (ok ? Icon.CHECK : Icon.CLOSE).draw(g, x, ly - 1, 9, ok ? -10695816 : -1748149);
+                    (ok ? Icon.CHECK : Icon.CLOSE).draw(g, x, ly - 1, 9, ok ? 0xFF5CCB78 : 0xFFE5534B);
                     drawClipped(g, Component.literal(line).withStyle(ok ? ChatFormatting.GRAY : ChatFormatting.DARK_GRAY),
                             x + 13, ly, w - 14);
                 });
@@ -573,7 +573,7 @@ public class OptimizerScreen extends BaseScreen {
         // break, so a placeholder is drawn instead.
         if (tl.length < 2) {
             String s = Lang.t("gui.graph.none");
-            g.drawString(font, s, gx + (gw - font.width(s)) / 2, gy + gh / 2 - 4, -6642766, false);
+            g.drawString(font, s, gx + (gw - font.width(s)) / 2, gy + gh / 2 - 4, 0xFF9AA3B2, false);
             return;
         }
 
@@ -598,11 +598,11 @@ public class OptimizerScreen extends BaseScreen {
         // The target line, dashed.
         int ty = baseY - Math.round(e.target / topV * innerH);
         for (int xx = x0; xx < x1; xx += 6) {
-            g.fill(xx, ty, Math.min(xx + 3, x1), ty + 1, -871619);
+            g.fill(xx, ty, Math.min(xx + 3, x1), ty + 1, 0xFFF2B33D);
         }
         String tlabel = Lang.t("gui.graph.target", e.target);
-        g.drawString(font, tlabel, x1 - font.width(tlabel) - 1, Math.max(gy + 3, ty - 10), -871619, false);
-        g.drawString(font, Math.round(topV) + " FPS", x0 + 1, gy + 4, -6642766, false);
+        g.drawString(font, tlabel, x1 - font.width(tlabel) - 1, Math.max(gy + 3, ty - 10), 0xFFF2B33D, false);
+        g.drawString(font, Math.round(topV) + " FPS", x0 + 1, gy + 4, 0xFF9AA3B2, false);
 
         // The curve itself: one column per 100 ms, green at target and above, red below. Drawn as
         // filled segments so the line stays connected between columns.
@@ -615,7 +615,7 @@ public class OptimizerScreen extends BaseScreen {
             int px = x0 + Math.round((float) (i * (x1 - x0 - 1)) / (n - 1));
             // Values above topV are clamped so the curve never draws above the card.
             int py = baseY - Math.round(Math.min(tl[i], topV) / topV * innerH);
-            int col = tl[i] >= e.target ? -10695816 : -1748149;
+            int col = tl[i] >= e.target ? 0xFF5CCB78 : 0xFFE5534B;
             // The first sample has no predecessor, so it starts from its own height and draws a
             // single point rather than a jump from y = -1.
             if (prevY < 0) prevY = py;
@@ -663,7 +663,7 @@ public class OptimizerScreen extends BaseScreen {
                 String msg = opt.undoEverything();
                 // Pending changes are dropped rather than saved after an undo.
                 pendingChange = false;
-                showToast(msg, -871619);
+                showToast(msg, 0xFFF2B33D);
                 refreshTab();
             } else {
                 undoArmed = true;
@@ -675,7 +675,7 @@ public class OptimizerScreen extends BaseScreen {
         addRenderableWidget(new IconButton(left + 14 + fw, fy, left + pw - 10 - (left + 14 + fw), 20,
                 Icon.TRASH, Lang.c("gui.reset"), b -> {
             opt.resetProfiles();
-            showToast(Lang.t("gui.reset.done"), -871619);
+            showToast(Lang.t("gui.reset.done"), 0xFFF2B33D);
             refreshTab();
         }).tip(Lang.t("gui.reset.tip")));
 
@@ -690,8 +690,8 @@ public class OptimizerScreen extends BaseScreen {
             String why = Lang.t(m.why());
             painters.add((g, mx, my) -> {
                 (m.present() ? Icon.CHECK : Icon.CLOSE).draw(g, x, my0 - 1, 9,
-                        m.present() ? -10695816 : -9735291);
-                g.drawString(font, m.name(), x + 13, my0, m.present() ? -1512206 : -6642766, false);
+                        m.present() ? 0xFF5CCB78 : 0xFF6B7385);
+                g.drawString(font, m.name(), x + 13, my0, m.present() ? 0xFFE8ECF2 : 0xFF9AA3B2, false);
                 int nx = x + 13 + font.width(m.name()) + 6;
                 String rest = m.present() ? why : Lang.t("gui.sys.missing_short") + " · " + why;
                 drawClipped(g, Component.literal(rest).withStyle(ChatFormatting.DARK_GRAY),
@@ -700,7 +700,7 @@ public class OptimizerScreen extends BaseScreen {
             y += 12;
         }
         y += 2;
-        text(Lang.t("gui.sys.mods_hint"), -6642766, 2);
+        text(Lang.t("gui.sys.mods_hint"), 0xFF9AA3B2, 2);
     }
 
     // ---------------------------------------------------------------------- chrome
@@ -715,17 +715,17 @@ public class OptimizerScreen extends BaseScreen {
             s = Math.round(fps) + " FPS";
             // At or above the target is green, within 10 % below is amber, and below that is red.
             // Example: a target of 144 is amber from 129.6 up.
-            col = fps >= target ? -10695816
-                    : fps >= target * 0.9f ? -871619 : -1748149;
+            col = fps >= target ? 0xFF5CCB78
+                    : fps >= target * 0.9f ? 0xFFF2B33D : 0xFFE5534B;
         } else {
             s = Lang.t("gui.target_pill", target);
-            col = -6642766;
+            col = 0xFF9AA3B2;
         }
         int tw = font.width(s) + 10;
         int px = left + pw - 26 - tw;
         // When the title leaves no room, the pill is skipped entirely rather than overlapping it.
         if (px < titleEndX + 6) return; // small windows: the pill just won't fit
-        Gfx.box(g, px, top + 5, tw, 15, -14538701, -13353908);
+        Gfx.box(g, px, top + 5, tw, 15, 0xFF222833, 0xFF343C4C);
         g.drawString(font, s, px + 5, top + 9, col, false);
     }
 
@@ -753,7 +753,7 @@ public class OptimizerScreen extends BaseScreen {
             int tw = Math.min(pw - 20, font.width(toast) + 16);
             int tx = left + (pw - tw) / 2;
             int ty = top + ph - (current == Tab.RESULTS || current == Tab.SYSTEM ? 50 : 24);
-            Gfx.box(g, tx, ty, tw, 16, -267118560, toastColor);
+            Gfx.box(g, tx, ty, tw, 16, 0xF0141820, toastColor);
             drawClipped(g, Component.literal(toast), tx + 8, ty + 4, tw - 16, toastColor);
         }
     }
@@ -774,7 +774,7 @@ public class OptimizerScreen extends BaseScreen {
     }
 
     private void drawClipped(GuiGraphics g, Component text, int tx, int ty, int maxW) {
-        drawClipped(g, text, tx, ty, maxW, -1512206);
+        drawClipped(g, text, tx, ty, maxW, 0xFFE8ECF2);
     }
 
     private void drawClipped(GuiGraphics g, Component text, int tx, int ty, int maxW, int color) {

@@ -63,7 +63,7 @@ public final class ShaderOptionScanner {
             "(?m)^\\s*(//\\s*)?#define\\s+([A-Za-z_][A-Za-z0-9_]*)[ \\t]*(?://.*)?$");
 
     /** Total bytes of shader text read per pack (24 MiB). */
-    private static final long MAX_BYTES = 25165824L;
+    private static final long MAX_BYTES = 24L * 1024 * 1024;
 
     private ShaderOptionScanner() {}
 
