@@ -142,6 +142,8 @@ public final class Optimiser {
         }
         if (!OptimizerConfig.ENABLED.get()) {
             if (calibrator.running()) abortCalibration(Lang.t("reason.disabled"));
+            // the benchmark phases run in the client ticks, which stop here with the mod off
+            if (benchmarkCancelable()) abortBenchmark();
             live.stopAndRestore();
             return;
         }
@@ -907,8 +909,6 @@ public final class Optimiser {
         Minecraft mc = Minecraft.getInstance();
         if (!OptimizerConfig.ENABLED.get()) {
             if (calibrator.running()) abortCalibration(Lang.t("reason.disabled"));
-            // the benchmark phases run in the client ticks, which stop with the mod off
-            if (bench != Bench.IDLE) abortBenchmark();
             live.stopAndRestore();
             return;
         }
